@@ -1,0 +1,12 @@
+package zw.co.oldmutual.eng.omariportal.services.inter;
+
+import jakarta.servlet.http.HttpServletResponse;
+
+import org.springframework.web.servlet.mvc.method.annotation.StreamingResponseBody;
+
+public interface IBatchExportService {
+    /**
+     * Builds an Excel export of one batch that is streamed to the response.
+     */
+    StreamingResponseBody exportToExcel(Long batchId, HttpServletResponse response) throws Exception;
+}
