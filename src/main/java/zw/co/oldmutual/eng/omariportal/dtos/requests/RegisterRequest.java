@@ -1,0 +1,4 @@
+package zw.co.oldmutual.eng.omariportal.dtos.requests;
+
+public class RegisterRequest {
+}

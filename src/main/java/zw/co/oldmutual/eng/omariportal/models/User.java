@@ -1,0 +1,4 @@
+package zw.co.oldmutual.eng.omariportal.models;
+
+public class User {
+}

@@ -1,0 +1,5 @@
+package zw.co.oldmutual.eng.omariportal.models.enums;
+
+public enum Status {
+    PENDING, IN_PROGRESS, VERIFIED
+}
