@@ -212,23 +212,23 @@ public class VerificationUtils {
 
     /**
      * The first record in a batch marks it IN_PROGRESS and the last marks it VERIFIED. A
-     * one-record batch only reaches IN_PROGRESS because the first check wins. Any failure is
+     * one-record batch becomes VERIFIED because the last check comes first. Any failure is
      * logged and swallowed, so matching still completes.
      */
     private void updateBatchStatus(PersonalDetail personalDetail) {
         try {
-            if (Objects.equals(personalDetailsRepository.findFirstRecordInBatch(personalDetail.getBatch().getId()).getId(), personalDetail.getId())) {
-                batchRepository.findById(personalDetail.getBatch().getId()).ifPresent(batch -> {
-                    batch.setBatchStatus(String.valueOf(Status.IN_PROGRESS));
-                    batchRepository.save(batch);
-                });
-                log.info("batch with batch id {} in processing", personalDetail.getBatch().getId());
-            } else if (Objects.equals(personalDetailsRepository.findLastRecordInBatch(personalDetail.getBatch().getId()).getId(), personalDetail.getId())) {
+            if (Objects.equals(personalDetailsRepository.findLastRecordInBatch(personalDetail.getBatch().getId()).getId(), personalDetail.getId())) {
                 batchRepository.findById(personalDetail.getBatch().getId()).ifPresent(batch -> {
                     batch.setBatchStatus(String.valueOf(Status.VERIFIED));
                     batchRepository.save(batch);
                 });
                 log.info("batch with batch id {} finished processing", personalDetail.getBatch().getId());
+            } else if (Objects.equals(personalDetailsRepository.findFirstRecordInBatch(personalDetail.getBatch().getId()).getId(), personalDetail.getId())) {
+                batchRepository.findById(personalDetail.getBatch().getId()).ifPresent(batch -> {
+                    batch.setBatchStatus(String.valueOf(Status.IN_PROGRESS));
+                    batchRepository.save(batch);
+                });
+                log.info("batch with batch id {} in processing", personalDetail.getBatch().getId());
             }
         } catch (Exception e) {
             log.error("Error while updating batch status: {}", e.getMessage());

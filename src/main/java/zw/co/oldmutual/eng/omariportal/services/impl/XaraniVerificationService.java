@@ -71,9 +71,7 @@ public class XaraniVerificationService implements IVerificationService {
     public void matchAllUnmatchedPersonalDetails() {
         Optional<BusinessUnit> businessUnit = businessUnitRepository.findByCode(BU_CODE);
         log.info("Business Code::::" + BU_CODE);
-        // get() throws NoSuchElementException before orElseThrow is reached when no unit has code
-        // OMDS.
-        log.info("Business Unit::::  {}", businessUnit.get());
+        log.info("Business Unit::::  {}", businessUnit);
 
         List<PersonalDetail> personalDetails = verificationUtils.findAllUnmatchedPersonalDetailsByBusinessUnit(businessUnit.
                 orElseThrow(() -> new RuntimeException("Business unit not found"))
