@@ -26,6 +26,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 
 import stubs.RegistryStub;
+import zw.co.oldmutual.eng.omariportal.services.impl.UploadExcelDataServiceImpl;
 
 /**
  * Runs the application against database test and the registry stand-in, with the scheduler
@@ -35,7 +36,6 @@ import stubs.RegistryStub;
 @AutoConfigureMockMvc
 @ActiveProfiles("test")
 public abstract class IntegrationTest {
-    static final String XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
     private static HttpServer registry;
 
     @MockitoBean
@@ -79,7 +79,7 @@ public abstract class IntegrationTest {
             workbook.write(sheetBytes);
         }
         return mockMvc.perform(multipart("/api/upload")
-                .file(new MockMultipartFile("file", "people.xlsx", XLSX, sheetBytes.toByteArray()))
+                .file(new MockMultipartFile("file", "people.xlsx", UploadExcelDataServiceImpl.TYPE, sheetBytes.toByteArray()))
                 .param("buCode", buCode));
     }
 }
