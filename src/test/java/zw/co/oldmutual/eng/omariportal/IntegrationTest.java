@@ -62,7 +62,10 @@ public abstract class IntegrationTest {
         jdbcTemplate.execute("TRUNCATE personal_detail, match_result, batch, xarani_auth");
     }
 
-    /** Uploads a Sheet1 workbook; each person is ID number, first name, surname, date of birth, gender. */
+    /**
+     * Uploads a Sheet1 workbook; each person is ID number, first name, surname, date of birth,
+     * gender, and a null leaves that cell out.
+     */
     protected ResultActions upload(String buCode, Object[]... persons) throws Exception {
         ByteArrayOutputStream sheetBytes = new ByteArrayOutputStream();
         try (XSSFWorkbook workbook = new XSSFWorkbook()) {
@@ -70,11 +73,13 @@ public abstract class IntegrationTest {
             sheet.createRow(0).createCell(0).setCellValue("NationalId");
             for (Object[] person : persons) {
                 Row row = sheet.createRow(sheet.getLastRowNum() + 1);
-                row.createCell(0).setCellValue((String) person[0]);
-                row.createCell(1).setCellValue((String) person[1]);
-                row.createCell(2).setCellValue((String) person[2]);
-                row.createCell(3).setCellValue((LocalDate) person[3]);
-                row.createCell(4).setCellValue((String) person[4]);
+                for (int column = 0; column < person.length; column++) {
+                    if (person[column] instanceof String text) {
+                        row.createCell(column).setCellValue(text);
+                    } else if (person[column] instanceof LocalDate date) {
+                        row.createCell(column).setCellValue(date);
+                    }
+                }
             }
             workbook.write(sheetBytes);
         }

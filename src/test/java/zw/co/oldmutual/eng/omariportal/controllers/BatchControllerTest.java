@@ -57,6 +57,18 @@ class BatchControllerTest extends IntegrationTest {
     }
 
     @Test
+    void aBlankCellLeavesTheOtherValuesInTheirOwnColumns() throws Exception {
+        upload("OMDS", new Object[]{"63123456A42", null, "Moyo", LocalDate.of(1985, 3, 7), "M"})
+                .andExpect(status().isOk());
+
+        PersonalDetail row = personalDetailsRepository.findAll().get(0);
+        assertThat(row.getFirstName()).isNull();
+        assertThat(row.getLastName()).isEqualTo("Moyo");
+        assertThat(row.getDateOfBirth()).isEqualTo(LocalDate.of(1985, 3, 7).atStartOfDay());
+        assertThat(row.getGender()).isEqualTo("M");
+    }
+
+    @Test
     void verifyingABatchAnswersOneResponsePerUnmatchedRowAndStoresNothing() throws Exception {
         upload("OMDS",
                 new Object[]{"63123456A42", "Tendai", "Moyo", LocalDate.of(1985, 3, 7), "M"},

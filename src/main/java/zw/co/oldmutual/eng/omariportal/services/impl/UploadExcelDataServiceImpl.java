@@ -95,8 +95,7 @@ public class UploadExcelDataServiceImpl implements IUploadExcelDataService {
         // empty pending batch behind.
         Batch currentBatch = createBatch(businessUnit);
 
-        try {
-            Workbook workbook = new XSSFWorkbook(is);
+        try (Workbook workbook = new XSSFWorkbook(is)) {
 
             // The sheet must be named exactly Sheet1; otherwise getSheet returns null and
             // iterator() throws.
@@ -120,13 +119,11 @@ public class UploadExcelDataServiceImpl implements IUploadExcelDataService {
 
                 PersonalDetail personalDetail = new PersonalDetail();
 
-                int cellIdx = 0;
-                // The cell iterator skips blank cells, so an empty column shifts later values into
-                // the wrong field.
+                // The cell iterator skips blank cells, so each value goes by its cell's own column.
                 while (cellsInRow.hasNext()) {
                     Cell currentCell = cellsInRow.next();
 
-                    switch (cellIdx) {
+                    switch (currentCell.getColumnIndex()) {
                         // Column 0 must be a text cell; a numeric ID cell makes getStringCellValue
                         // throw.
                         case 0:
@@ -148,8 +145,6 @@ public class UploadExcelDataServiceImpl implements IUploadExcelDataService {
                         default:
                             break;
                     }
-
-                    cellIdx++;
                 }
 
                 log.info("Saving personal detail: {}", personalDetail);
@@ -157,11 +152,8 @@ public class UploadExcelDataServiceImpl implements IUploadExcelDataService {
                 personalDetail.setBatch(currentBatch);
 
                 personalDetails.add(personalDetail);
+                rowNumber++;
             }
-
-            // This is only reached on success; an exception during parsing leaves the workbook
-            // open.
-            workbook.close();
 
             return personalDetails;
         } catch (IOException e) {
