@@ -66,6 +66,22 @@ class ScheduledXaraniVerifyJobTest extends IntegrationTest {
         assertThat(batchRepository.findAll()).extracting("batchStatus").containsOnly("VERIFIED");
     }
 
+    @Test
+    void bothJobsGoOnPastARowThatCannotBeMatched() throws Exception {
+        upload("OMDS",
+                new Object[]{"11111111X11", "Nobody", "Known", LocalDate.of(1980, 1, 1), "M"},
+                new Object[]{"08234567B15", "Rudo", "Chikore", LocalDate.of(1990, 5, 17), "F"});
+        upload("CABS",
+                new Object[]{"29345678C27", null, "Ncube", LocalDate.of(1978, 12, 1), "M"},
+                new Object[]{"08234567B15", "Rudo", "Chikore", LocalDate.of(1990, 5, 17), "F"});
+
+        job.matchAllUnmatchedPersonalDetails();
+        job.matchAllUnmatchedPersonalDetailsDirect();
+
+        assertThat(personalDetailsRepository.findAll()).filteredOn(row -> row.getMatchResult() != null)
+                .extracting(PersonalDetail::getIdNumber).containsExactly("08234567B15", "08234567B15");
+    }
+
     private MatchResult matchOf(String idNumber) {
         return personalDetailsRepository.findAll().stream()
                 .filter(row -> row.getIdNumber().equals(idNumber))

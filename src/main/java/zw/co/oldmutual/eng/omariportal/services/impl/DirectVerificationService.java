@@ -66,7 +66,7 @@ public class DirectVerificationService implements IVerificationService {
         Optional<BusinessUnit> businessUnit = businessUnitRepository.findByCode(BU_CODE);
         log.info("Business Code" + BU_CODE);
 
-        // Each verify result is passed to match straight away, so an exception from one row stops
+        // Each verify result is passed to match straight away, so an exception from verify stops
         // the rest of the loop.
         List<PersonalDetail> personalDetails = verificationUtils.findAllUnmatchedPersonalDetailsByBusinessUnit(businessUnit.
                 orElseThrow(() -> new RuntimeException("Business unit not found"))
@@ -76,7 +76,13 @@ public class DirectVerificationService implements IVerificationService {
 
         for (PersonalDetail personalDetail : personalDetails) {
             VerifyResponse verifyResponse = verify(personalDetail);
-            verificationUtils.match(personalDetail, verifyResponse);
+            // A null response or a blank field makes match throw; the row stays unmatched for the
+            // next run and the loop goes on.
+            try {
+                verificationUtils.match(personalDetail, verifyResponse);
+            } catch (Exception e) {
+                log.error("Error while matching personal detail with id number {}: {}", personalDetail.getIdNumber(), e.getMessage());
+            }
         }
     }
 

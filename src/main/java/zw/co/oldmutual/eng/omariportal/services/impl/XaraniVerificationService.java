@@ -82,7 +82,13 @@ public class XaraniVerificationService implements IVerificationService {
         for (PersonalDetail personalDetail : personalDetails) {
             log.info("Matching personal detail with id number: " + personalDetail.getIdNumber());
             VerifyResponse res = verify(personalDetail);
-            verificationUtils.match(personalDetail, res);
+            // A null response or a blank field makes match throw; the row stays unmatched for the
+            // next run and the loop goes on.
+            try {
+                verificationUtils.match(personalDetail, res);
+            } catch (Exception e) {
+                log.error("Error while matching personal detail with id number {}: {}", personalDetail.getIdNumber(), e.getMessage());
+            }
         }
     }
 
