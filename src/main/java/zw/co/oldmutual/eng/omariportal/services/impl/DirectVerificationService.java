@@ -43,7 +43,7 @@ public class DirectVerificationService implements IVerificationService {
         log.info("Business Code" + BU_CODE);
         log.info("Business Unit::::  {}", businessUnit);
 
-        List<VerifyResponse> verifyRespons = new ArrayList<>();
+        List<VerifyResponse> verifyResponses = new ArrayList<>();
 
         // Only rows without a match result are fetched, so a batch that was already matched gives
         // an empty list and no HTTP calls.
@@ -55,10 +55,10 @@ public class DirectVerificationService implements IVerificationService {
         for (PersonalDetail personalDetail : personalDetails) {
             // Entries can be null when the endpoint returned an empty body, so callers must
             // tolerate null elements.
-            verifyRespons.add(verify(personalDetail));
+            verifyResponses.add(verify(personalDetail));
         }
 
-        return verifyRespons;
+        return verifyResponses;
     }
 
     @Override

@@ -53,7 +53,7 @@ public class XaraniVerificationService implements IVerificationService {
         // afresh.
         xaraniAuthService.resetToken();
 
-        List<VerifyResponse> verifyRespons = new ArrayList<>();
+        List<VerifyResponse> verifyResponses = new ArrayList<>();
 
         List<PersonalDetail> personalDetails = personalDetailsRepository.findAllByBatch_IdAndBusinessUnitAndMatchResultIsNull(
                 batchId,
@@ -61,10 +61,10 @@ public class XaraniVerificationService implements IVerificationService {
         );
 
         for (PersonalDetail personalDetail : personalDetails) {
-            verifyRespons.add(verify(personalDetail));
+            verifyResponses.add(verify(personalDetail));
         }
 
-        return verifyRespons;
+        return verifyResponses;
     }
 
     @Override
