@@ -6,8 +6,8 @@ public interface IUploadExcelDataService {
     public boolean hasExcelFormat(MultipartFile file);
     public void save(MultipartFile file);
     /**
-     * The overload with a batch argument stores the uploaded rows under that batch.
+     * The overload with a business unit code stores the uploaded rows under that unit, in a new batch.
      */
-    public void save(MultipartFile file,String batch);
+    public void save(MultipartFile file,String buCode);
 
 }
