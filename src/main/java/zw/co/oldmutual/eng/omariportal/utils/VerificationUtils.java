@@ -181,7 +181,7 @@ public class VerificationUtils {
         }
         // The match result is saved before it is attached to the personal detail, so the detail
         // refers to a stored row.
-        personalDetail.setStatus((res.getStatus()));
+        personalDetail.setStatus(res.getStatus());
         //update the batch status when its first or last record is processed
         matchResultRepository.save(matchResult);
         updateBatchStatus(personalDetail);
